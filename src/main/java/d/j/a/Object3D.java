@@ -771,7 +771,7 @@ public class Object3D implements Serializable {
                 scratch = localMatrix;
             } else {
                 scratch = getScratchMatrix(1);
-                cameraMatrix.copyOrientationTo(scratch);
+                cameraMatrix.copyRotationTo(scratch);
                 scratch.scalarMul(scale);
             }
 
@@ -818,7 +818,7 @@ public class Object3D implements Serializable {
      * @return true if they do, otherwise false
      */
     public boolean hasTexture() {
-        return vertices.textureInfo != null;
+        return vertices.layerU != null;
     }
 
     boolean hasFaces() {
@@ -1386,7 +1386,13 @@ public class Object3D implements Serializable {
         this.modelMatrix = matrix;
     }
 
-    final int addTriangle(float x1, float y1, float z1, float u1, float v1, float x2, float y2, float z2,
+    /**
+     * Adds a triangle from coordinates, uv and a texture id. Equal coordinates share a vertex unless {@link #disableVertexMerge()} was called; a degenerate
+     * triangle is dropped.
+     *
+     * @return the index of the last polygon
+     */
+    public final int addTriangle(float x1, float y1, float z1, float u1, float v1, float x2, float y2, float z2,
             float u2, float v2, float x3, float y3, float z3, float u3, float v3, int generalTexture) {
         return addTriangleWithTexture(x1, y1, z1, u1, v1, x2, y2, z2, u2,
                 v2, x3, y3, z3, u3, v3, generalTexture, 0, false);

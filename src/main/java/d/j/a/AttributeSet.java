@@ -1,0 +1,9 @@
+package d.j.a;
+
+import java.io.Serializable;
+
+/**
+ * The collision info of an object.
+ */
+public class AttributeSet implements Serializable {
+}

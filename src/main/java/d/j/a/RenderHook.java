@@ -1,0 +1,7 @@
+package d.j.a;
+
+/**
+ * A hook into the rendering of an object.
+ */
+interface RenderHook {
+}

@@ -1,0 +1,7 @@
+package d.j.a;
+
+/**
+ * The lighting context of an object.
+ */
+class TextureSet {
+}
