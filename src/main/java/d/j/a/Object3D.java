@@ -236,26 +236,29 @@ public class Object3D implements Serializable {
     private Matrix4 getScratchMatrix(int slot) {
         // Off the render thread: use a per-thread pool.
         if (World.renderThread != null && Thread.currentThread() != World.renderThread) {
-            if (threadMatrixPools == null) {
-                Logger.info("Creating new matrix cache!");
-                threadMatrixPools = new HashMap<Long, Matrix4[]>();
-            }
-            Long id = Thread.currentThread().getId();
-            Matrix4[] pool = threadMatrixPools.get(id);
-            if (pool == null) {
-                // When a new thread arrives while more than two pools are stored, all of them are
-                // dropped, so the fourth thread resets the map to its own pool. A thread whose
-                // pool was dropped gets a fresh one on its next call.
-                if (threadMatrixPools.size() > 2) {
-                    Logger.info("Clearing matrix cache!");
-                    threadMatrixPools.clear();
+            // One thread at a time, since the map is shared.
+            synchronized (Object3D.class) {
+                if (threadMatrixPools == null) {
+                    Logger.info("Creating new matrix cache!");
+                    threadMatrixPools = new HashMap<Long, Matrix4[]>();
+                }
+                Long id = Thread.currentThread().getId();
+                Matrix4[] pool = threadMatrixPools.get(id);
+                if (pool == null) {
+                    // When a new thread arrives while more than two pools are stored, all of them are
+                    // dropped, so the fourth thread resets the map to its own pool. A thread whose
+                    // pool was dropped gets a fresh one on its next call.
+                    if (threadMatrixPools.size() > 2) {
+                        Logger.info("Clearing matrix cache!");
+                        threadMatrixPools.clear();
+                    }
+
+                    pool = new Matrix4[]{new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4()};
+                    threadMatrixPools.put(id, pool);
                 }
 
-                pool = new Matrix4[]{new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4(), new Matrix4()};
-                threadMatrixPools.put(id, pool);
+                return pool[slot];
             }
-
-            return pool[slot];
         }
 
         // No render thread set, or already on it: use the shared pool.
@@ -526,6 +529,12 @@ public class Object3D implements Serializable {
                 if (dest.textureIdsPerLayer == null) {
                     dest.textureIdsPerLayer = new int[Config.maxTextureLayers - 1][dest.polygonTexture.length];
                     dest.textureFlagsPerLayer = new int[Config.maxTextureLayers - 1][dest.polygonTexture.length];
+                    // Polygons without extra layers, earlier ones included, keep -1: no texture.
+                    for (int i = 0; i < dest.polygonTexture.length; i++) {
+                        for (int k = 0; k < Config.maxTextureLayers - 1; k++) {
+                            dest.textureIdsPerLayer[k][i] = -1;
+                        }
+                    }
                 }
 
                 System.arraycopy(textureIdsPerLayer[j], 0, dest.textureIdsPerLayer[j], fIndex, mesh.polygonCount);
@@ -1245,12 +1254,13 @@ public class Object3D implements Serializable {
         }
 
         int numberOfLayers = coords.layerCount;
-        // Layer arrays are allocated only on the first multi-layer call, with ids -1.
+        // Layer arrays are allocated only on the first multi-layer call, with ids -1. Flags are
+        // never collapsed, so they get an entry per polygon even after updateTextureSet.
         if (numberOfLayers > 1) {
             if (textureIdsPerLayer == null) {
                 int layers = Config.maxTextureLayers - 1;
                 textureIdsPerLayer = new int[layers][polygonTexture.length];
-                textureFlagsPerLayer = new int[layers][polygonTexture.length];
+                textureFlagsPerLayer = new int[layers][Math.max(polygonTexture.length, mesh.polygonCount)];
 
                 for (int i = 0; i < polygonTexture.length; i++) {
                     for (int j = 0; j < layers; j++) {
@@ -1284,7 +1294,8 @@ public class Object3D implements Serializable {
 
             int[] masks = textureFlagsPerLayer[l - 1];
             int[] tpl = textureIdsPerLayer[l - 1];
-            if (textureFlagsPerLayer.length != textureIdsPerLayer.length) {
+            // Ids collapsed by updateTextureSet are shorter than the flags.
+            if (masks.length != tpl.length) {
                 for (int i = 0; i < mesh.polygonCount; i++) {
                     masks[i] = flag;
                 }
@@ -1349,8 +1360,8 @@ public class Object3D implements Serializable {
             if (i3 < minIndex) {
                 minIndex = i3;
             }
-            if (p2 < minIndex) {
-                minIndex = p2;
+            if (i2 < minIndex) {
+                minIndex = i2;
             }
             if (i1 < minIndex) {
                 minIndex = i1;
@@ -1359,8 +1370,8 @@ public class Object3D implements Serializable {
             if (i3 > maxIndex) {
                 maxIndex = i3;
             }
-            if (p2 > maxIndex) {
-                maxIndex = p2;
+            if (i2 > maxIndex) {
+                maxIndex = i2;
             }
             if (i1 > maxIndex) {
                 maxIndex = i1;

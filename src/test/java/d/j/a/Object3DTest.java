@@ -114,6 +114,9 @@ public class Object3DTest {
         built.build();
         Object3D triangle = new Object3D(1);
         addTriangle(triangle, 7, 0, 8, 0, 7, 1);
+        TextureCoords layers = new TextureCoords(0, 0, 0, 0, 0, 0, 0);
+        layers.add(5, 0, 0, 0, 0, 0, 0, 0);
+        triangle.applyTexture(layers);
         Object3D[] parts = {built, triangle};
 
         Object3D merged = Object3D.merge(parts);
@@ -125,6 +128,8 @@ public class Object3DTest {
         assertEquals(7, merged.mesh.xCoords[8], 0);
         assertEquals(1, merged.vertices.v[38], 0);
         assertFalse(merged.mesh.normalsCalculated);
+        assertEquals(-1, merged.textureIdsPerLayer[0][0]);
+        assertEquals(5, merged.textureIdsPerLayer[0][12]);
         assertNull(parts[0]);
     }
 

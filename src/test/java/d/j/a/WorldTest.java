@@ -67,6 +67,12 @@ public class WorldTest {
         assertEquals(10003, world.renderList.entries.get(11).sortKey, 0);
         assertEquals(10004, world.renderList.entries.get(12).sortKey, 0);
         assertEquals(10005, world.renderList.entries.get(13).sortKey, 0);
+
+        TextureCoords layers = new TextureCoords(3, 0, 0, 0, 0, 0, 0);
+        layers.add(6, 2, 0, 0, 0, 0, 0, 0);
+        one.applyTexture(layers);
+        assertEquals(6, one.textureIdsPerLayer[0][0]);
+        assertEquals(2, one.textureFlagsPerLayer[0][11]);
     }
 
     @Test
