@@ -34,7 +34,6 @@ public class Object3D implements Serializable {
     private static Matrix4 cachedMatrix;
 
     static {
-        new Matrix4();
         idm = new Matrix4();
         cachedMatrix = null;
     }
@@ -119,10 +118,6 @@ public class Object3D implements Serializable {
     Matrix4 modelMatrix = null;
     boolean transformUpdated = false;
     transient int texCacheIndex = -1;
-
-    {
-        new Matrix4();
-    }
 
     /**
      * Creates an empty object with room for the given number of polygons.
@@ -300,7 +295,7 @@ public class Object3D implements Serializable {
 
         // Ids come from a static counter in creation order, and the default name follows the id:
         // object 5 is "object5".
-        objectId = (objectCounter++);
+        objectId = objectCounter++;
         name = "object" + objectId;
 
         mesh.polygonCount = 0;
@@ -1851,11 +1846,11 @@ public class Object3D implements Serializable {
                 zVal = texid;
 
                 if (skeleton != null) {
-                    zVal += (float) (skeleton.id * 1000);
+                    zVal += skeleton.id * 1000;
                 }
 
                 if (parent != null) {
-                    zVal += (float) ((parent.objectId - 2) % 10 * 50);
+                    zVal += (parent.objectId - 2) % 10 * 50;
                 }
 
                 if (animation != null) {
