@@ -29,12 +29,12 @@ public class Object3D implements Serializable {
     private static transient HashMap<Long, Matrix4[]> threadMatrixPools = null;
 
     private static Vector3 tempPoint = new Vector3();
-    private static Matrix4 idm;
+    private static Matrix4 positionMatrix;
 
     private static Matrix4 cachedMatrix;
 
     static {
-        idm = new Matrix4();
+        positionMatrix = new Matrix4();
         cachedMatrix = null;
     }
 
@@ -264,14 +264,14 @@ public class Object3D implements Serializable {
     }
 
     private void initArrays(int maxCapacity) {
-        int normCap;
+        int pointCapacity;
         // 0 and -1 give a one-entry MeshData with no vertex buffers and no polygon texture array.
         // Otherwise points get 3 per polygon plus 8 for the bounding-box corners; 100 polygons
         // give 308.
         if (maxCapacity != -1 && maxCapacity != 0) {
-            normCap = maxCapacity * 3 + 8;
-            mesh = new MeshData(normCap);
-            vertices = new VertexBuffers(normCap, mesh);
+            pointCapacity = maxCapacity * 3 + 8;
+            mesh = new MeshData(pointCapacity);
+            vertices = new VertexBuffers(pointCapacity, mesh);
             polygonTexture = new int[maxCapacity];
         } else {
             mesh = new MeshData(1);
@@ -424,7 +424,7 @@ public class Object3D implements Serializable {
 
         // Slots 3, 4 and 5 are all live here and differ from slot 2, which applyChildTransforms
         // uses in between.
-        Matrix4 snapshot2 = getScratchMatrix(4);
+        Matrix4 step = getScratchMatrix(4);
         matrix = applyChildTransforms(matrix);
 
         Matrix4 snapshot = getScratchMatrix(5);
@@ -432,22 +432,22 @@ public class Object3D implements Serializable {
 
         float totalScale = accumulateScale(getScale());
 
-        snapshot2.setIdentity();
+        step.setIdentity();
         float originX = matrix.mat[3][0];
         float originY = matrix.mat[3][1];
         float originZ = matrix.mat[3][2];
-        snapshot2.mat[3][0] = -originX;
-        snapshot2.mat[3][1] = -originY;
-        snapshot2.mat[3][2] = -originZ;
+        step.mat[3][0] = -originX;
+        step.mat[3][1] = -originY;
+        step.mat[3][2] = -originZ;
 
-        matrix.matMul(snapshot2);
+        matrix.matMul(step);
         // The translation row is reset to 0, 0, 0, 1 so only the chained rotation is applied here.
-        snapshot.copyRotationTo(snapshot2);
-        snapshot2.mat[3][0] = 0.0F;
-        snapshot2.mat[3][1] = 0.0F;
-        snapshot2.mat[3][2] = 0.0F;
-        snapshot2.mat[3][3] = 1.0F;
-        matrix.matMul(snapshot2);
+        snapshot.copyRotationTo(step);
+        step.mat[3][0] = 0.0F;
+        step.mat[3][1] = 0.0F;
+        step.mat[3][2] = 0.0F;
+        step.mat[3][3] = 1.0F;
+        matrix.matMul(step);
 
         // Only the rotation part of the incoming matrix is applied.
         originalTransform.mat[3][0] = 0.0F;
@@ -456,11 +456,11 @@ public class Object3D implements Serializable {
         originalTransform.mat[3][3] = 1.0F;
         matrix.matMul(originalTransform);
 
-        snapshot2.setIdentity();
-        snapshot2.mat[3][0] = originX;
-        snapshot2.mat[3][1] = originY;
-        snapshot2.mat[3][2] = originZ;
-        matrix.matMul(snapshot2);
+        step.setIdentity();
+        step.mat[3][0] = originX;
+        step.mat[3][1] = originY;
+        step.mat[3][2] = originZ;
+        matrix.matMul(step);
 
         // The divisor is totalScale * getScale(). Example: scale 2 with one entry of scale 3 gives
         // totalScale 6 and a factor of 1 / 12.
@@ -540,14 +540,14 @@ public class Object3D implements Serializable {
         if (vertices != null) {
             float[] u = dest.vertices.u;
             float[] v = dest.vertices.v;
-            int[] zCodes = dest.mesh.coordIndices;
+            int[] coordIndices = dest.mesh.coordIndices;
             float[] sU = vertices.u;
             float[] sV = vertices.v;
-            int[] sZCodes = mesh.coordIndices;
+            int[] sCoordIndices = mesh.coordIndices;
             for (int i = 0; i < mesh.pointCount; i++) {
                 u[i + pIndex] = sU[i];
                 v[i + pIndex] = sV[i];
-                zCodes[i + pIndex] = sZCodes[i] + vIndex;
+                coordIndices[i + pIndex] = sCoordIndices[i] + vIndex;
             }
         }
 
@@ -609,7 +609,7 @@ public class Object3D implements Serializable {
 
     private void calcPosition(Vector3 out) {
         // The center, transformed by the object's transformation.
-        transformPoint(posX, posY, posZ, out, null, idm);
+        transformPoint(posX, posY, posZ, out, null, positionMatrix);
     }
 
     /**
@@ -655,7 +655,7 @@ public class Object3D implements Serializable {
      */
     final void transformPoint(float x, float y, float z, Vector3 out, float[] outArray, Matrix4 matrix) {
         // getTransformMatrix writes into matrix, so the caller's matrix is overwritten;
-        // calcPosition passes the static idm.
+        // calcPosition passes the static positionMatrix.
         float[][] m = getTransformMatrix(matrix).mat;
         float m00 = m[0][0];
         float m10 = m[1][0];
@@ -945,7 +945,7 @@ public class Object3D implements Serializable {
         } else {
             cache = world.lights;
         }
-        int m = cache.lightCount;
+        int lightCount = cache.lightCount;
 
         // world must be set; its render list is read even when no lights are filled.
         RenderList renderList = world.renderList;
@@ -968,14 +968,14 @@ public class Object3D implements Serializable {
         float[] lz = cache.lightZ;
 
         // Without shared data no rows are filled, so all stay marked unused.
-        if (usesSharedData && m > 0) {
+        if (usesSharedData && lightCount > 0) {
             // sortBuffer, distanceBuffer and tempPoint are static and shared by all objects; the
             // next call overwrites their entries.
             ArrayList<float[]> distRef = sortBuffer;
             distRef.clear();
 
-            if (distanceBuffer.length < m) {
-                distanceBuffer = new float[m][2];
+            if (distanceBuffer.length < lightCount) {
+                distanceBuffer = new float[lightCount][2];
             }
 
             float maxDist = Config.lightDistance;
@@ -984,7 +984,7 @@ public class Object3D implements Serializable {
             Vector3 position = null;
             int fixedDistances = 0;
 
-            for (int l = 0; l < m; l++) {
+            for (int l = 0; l < lightCount; l++) {
                 if (cache.enabled[l]) {
                     if (position == null) {
                         calcPosition(tempPoint);
@@ -993,16 +993,16 @@ public class Object3D implements Serializable {
 
                     // A fixed distance of -1 means the real squared distance is used; any other
                     // value is squared and used as the distance.
-                    float attenuation = cache.fixedDistance[l];
+                    float fixedDistance = cache.fixedDistance[l];
                     float ldist;
-                    if (attenuation == -1.0F) {
+                    if (fixedDistance == -1.0F) {
                         float diff0 = position.x - lx[l];
                         float diff1 = position.y - ly[l];
                         float diff2 = position.z - lz[l];
                         ldist = diff0 * diff0 + diff1 * diff1 + diff2 * diff2;
                     } else {
                         fixedDistances++;
-                        ldist = attenuation * attenuation;
+                        ldist = fixedDistance * fixedDistance;
                     }
 
                     float[] discard = cache.discardDistance;
@@ -1013,13 +1013,13 @@ public class Object3D implements Serializable {
                     // lightDistance of 100 allows squared distances below 10000.
                     if (ldist <= range * range || discard[l] < 0.0F && (Config.lightDistance < 0.0F || dist2 > ldist)) {
 
-                        float[] tmp2 = distanceBuffer[l];
+                        float[] entry = distanceBuffer[l];
                         // Set when the entry is already placed or the list is full.
                         boolean handled;
                         // With at most 8 lights and no fixed distance so far, every passing light
                         // fits, so lights are appended unsorted; otherwise they are inserted by
                         // distance.
-                        if (m > 8 || fixedDistances > 0) {
+                        if (lightCount > 8 || fixedDistances > 0) {
 
                             int size = distRef.size();
                             // Once the list is longer than maxLights, only its first maxLights
@@ -1046,9 +1046,9 @@ public class Object3D implements Serializable {
 
                             for (int i = start; i < size; i++) {
                                 if (ldist < distRef.get(i)[0]) {
-                                    tmp2[0] = ldist;
-                                    tmp2[1] = l;
-                                    distRef.add(i, tmp2);
+                                    entry[0] = ldist;
+                                    entry[1] = l;
+                                    distRef.add(i, entry);
                                     handled = true;
                                     break;
                                 }
@@ -1058,9 +1058,9 @@ public class Object3D implements Serializable {
                         }
 
                         if (!handled) {
-                            tmp2[0] = ldist;
-                            tmp2[1] = l;
-                            distRef.add(tmp2);
+                            entry[0] = ldist;
+                            entry[1] = l;
+                            distRef.add(entry);
                         }
                     }
                 }
@@ -1227,8 +1227,8 @@ public class Object3D implements Serializable {
     /**
      * Sets whether the objects normals are enabled.
      */
-    public void setNormalsEnabled(boolean anEnable) {
-        normalsEnabled = anEnable;
+    public void setNormalsEnabled(boolean enable) {
+        normalsEnabled = enable;
     }
 
     final void addFace(Polygon face) {
@@ -1270,11 +1270,11 @@ public class Object3D implements Serializable {
             multiTexture = false;
         }
         // For calculations that simply ignore the additional texture layers
-        int k = coords.textureIds[0];
+        int baseTexture = coords.textureIds[0];
         // A base id of -1 is logged and leaves the base textures unchanged.
-        if (k != -1) {
+        if (baseTexture != -1) {
             for (int i = 0; i < polygonTexture.length; i++) {
-                polygonTexture[i] = k;
+                polygonTexture[i] = baseTexture;
             }
         } else {
             Logger.log("Tried to set an undefined texture!", 0);
@@ -1284,32 +1284,32 @@ public class Object3D implements Serializable {
         // the base uv.
         for (int l = 1; l < coords.layerCount; l++) {
 
-            int zz = coords.textureIds[l];
+            int textureId = coords.textureIds[l];
             int flag = coords.flags[l];
 
-            int[] masks = textureFlagsPerLayer[l - 1];
-            int[] tpl = textureIdsPerLayer[l - 1];
+            int[] flags = textureFlagsPerLayer[l - 1];
+            int[] ids = textureIdsPerLayer[l - 1];
             // Ids collapsed by updateTextureSet are shorter than the flags.
-            if (masks.length != tpl.length) {
+            if (flags.length != ids.length) {
                 for (int i = 0; i < mesh.polygonCount; i++) {
-                    masks[i] = flag;
+                    flags[i] = flag;
                 }
                 for (int i = 0; i < polygonTexture.length; i++) {
-                    tpl[i] = zz;
+                    ids[i] = textureId;
                 }
             } else {
                 for (int i = 0; i < mesh.polygonCount; i++) {
 
-                    masks[i] = flag;
-                    tpl[i] = zz;
+                    flags[i] = flag;
+                    ids[i] = textureId;
                 }
             }
 
-            float[] orig = vertices.layerU[l - 1];
-            float[] origV = vertices.layerV[l - 1];
+            float[] layerU = vertices.layerU[l - 1];
+            float[] layerV = vertices.layerV[l - 1];
             for (int i = 0; i < vertices.u.length; i++) {
-                orig[i] = vertices.u[i];
-                origV[i] = vertices.v[i];
+                layerU[i] = vertices.u[i];
+                layerV[i] = vertices.v[i];
             }
         }
 
@@ -1327,7 +1327,7 @@ public class Object3D implements Serializable {
         // pIndex + 3 must stay below maxPoints, one slot more than the three points need. With 308
         // slots, a point count of 304 is accepted and 305 is not.
         if (pIndex + 3 < mesh.maxPoints) {
-            int mIndex2 = mesh.polygonCount;
+            int polyIndex = mesh.polygonCount;
             int[] coordIndices = mesh.coordIndices;
 
             coordIndices[pIndex] = i1;
@@ -1336,7 +1336,7 @@ public class Object3D implements Serializable {
 
             int p2 = pIndex + 1;
             mesh.pointCount = p2;
-            mesh.polygonPoints[mIndex2][0] = pIndex;
+            mesh.polygonPoints[polyIndex][0] = pIndex;
 
             coordIndices[p2] = i2;
             vertices.u[p2] = u2;
@@ -1344,7 +1344,7 @@ public class Object3D implements Serializable {
 
             int p3 = p2 + 1;
             mesh.pointCount = p3;
-            mesh.polygonPoints[mIndex2][1] = p2;
+            mesh.polygonPoints[polyIndex][1] = p2;
 
             coordIndices[p3] = i3;
             vertices.u[p3] = u3;
@@ -1372,10 +1372,10 @@ public class Object3D implements Serializable {
                 maxIndex = i1;
             }
 
-            mesh.polygonPoints[mIndex2][2] = p3;
-            polygonTexture[mIndex2] = 0;
+            mesh.polygonPoints[polyIndex][2] = p3;
+            polygonTexture[polyIndex] = 0;
 
-            mesh.polygonCount = mIndex2 + 1;
+            mesh.polygonCount = polyIndex + 1;
         } else {
             Logger.log("Polygon index out of range - object is too large!", 0);
         }
@@ -1424,11 +1424,11 @@ public class Object3D implements Serializable {
     /**
      * Sets the layer of this object. A negative layer clears the layer flag.
      *
-     * @param setLayer the new layer of the object
+     * @param newLayer the new layer of the object
      */
-    public void setLayer(int setLayer) {
-        this.layer = setLayer;
-        hasLayer = setLayer >= 0;
+    public void setLayer(int newLayer) {
+        this.layer = newLayer;
+        hasLayer = newLayer >= 0;
     }
 
     final int addTriangleIndexed(float x1, float y1, float z1, float u1, float v1, float x2, float y2, float z2,
@@ -1660,9 +1660,9 @@ public class Object3D implements Serializable {
      */
     final boolean isOutOfFrustum(Camera camera) {
         BoundingBox box = world.view;
-        float precalcNZ = box.scaleX;
-        float precalcNY = box.scaleY;
-        float precalcNDF = Config.nearPlane;
+        float scaleX = box.scaleX;
+        float scaleY = box.scaleY;
+        float nearPlane = Config.nearPlane;
         Matrix4 m = clipMatrix;
         float[][] fv = m.mat;
         // The view's rotation is stored here on each test; the alternate path of
@@ -1774,7 +1774,7 @@ public class Object3D implements Serializable {
                 float z = dx * _m02 + dy * _m12 + dz * _m22 + _m32;
 
                 boolean isOut;
-                if (z < precalcNDF) {
+                if (z < nearPlane) {
                     nearOut++;
                     isOut = true;
                 } else if (z > Config.farPlane) {
@@ -1786,7 +1786,7 @@ public class Object3D implements Serializable {
 
                 // The side planes widen with depth. With scaleX 1 and shiftX 0, a vertex at z = 10
                 // passes when x lies in -10..10; shiftX moves that range by shiftX * z * scaleX.
-                float zx = z * precalcNZ;
+                float zx = z * scaleX;
                 BoundingBox view = world.view;
                 float shiftX = view.shiftX * zx;
                 if (x < -zx - shiftX) {
@@ -1797,7 +1797,7 @@ public class Object3D implements Serializable {
                     isOut = true;
                 }
 
-                float zy = z * precalcNY;
+                float zy = z * scaleY;
                 float shiftY = view.shiftY * zy;
                 if (y < -zy - shiftY) {
                     bottomOut++;
