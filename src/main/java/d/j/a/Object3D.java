@@ -593,10 +593,8 @@ public class Object3D implements Serializable {
                 dNZ[i + vIndex] = sNZ[i];
             }
 
-            int nrOfFaces = mesh.polygonCount;
-            int[] srcPolyTexture = polygonTexture;
-            if (srcPolyTexture != null) {
-                System.arraycopy(srcPolyTexture, 0, dest.polygonTexture, fIndex, nrOfFaces);
+            if (polygonTexture != null) {
+                System.arraycopy(polygonTexture, 0, dest.polygonTexture, fIndex, mesh.polygonCount);
             }
 
             // The counts grow only after all copies, so the offsets read at the start stay valid
@@ -701,7 +699,6 @@ public class Object3D implements Serializable {
     Skeleton getActiveSkeleton() {
         Skeleton own = this.skeleton;
         if (own == null) {
-            World world = this.world;
             if (world != null) {
                 Skeleton shared = world.globalSkeleton;
                 if (shared != null) {
@@ -756,9 +753,6 @@ public class Object3D implements Serializable {
             float[] row = out.mat[3];
             float[] transl = translationMatrix.mat[3];
             float[] origin = originMatrix.mat[3];
-            float pivotX = this.pivotX;
-            float pivotY = this.pivotY;
-            float pivotZ = this.pivotZ;
 
             row[0] = -pivotX;
             row[1] = -pivotY;
@@ -971,8 +965,7 @@ public class Object3D implements Serializable {
         if (usesSharedData && lightCount > 0) {
             // sortBuffer, distanceBuffer and tempPoint are static and shared by all objects; the
             // next call overwrites their entries.
-            ArrayList<float[]> distRef = sortBuffer;
-            distRef.clear();
+            sortBuffer.clear();
 
             if (distanceBuffer.length < lightCount) {
                 distanceBuffer = new float[lightCount][2];
@@ -1005,23 +998,22 @@ public class Object3D implements Serializable {
                         ldist = fixedDistance * fixedDistance;
                     }
 
-                    float[] discard = cache.discardDistance;
-                    float range = discard[l];
+                    float range = cache.discardDistance[l];
                     // All comparisons use squared distances, which avoids square roots. A light
                     // passes within its discard distance, or, with a negative discard distance,
                     // when Config.lightDistance is negative or larger than the distance. A
                     // lightDistance of 100 allows squared distances below 10000.
-                    if (ldist <= range * range || discard[l] < 0.0F && (Config.lightDistance < 0.0F || dist2 > ldist)) {
+                    if (ldist <= range * range || range < 0.0F && (Config.lightDistance < 0.0F || dist2 > ldist)) {
 
                         float[] entry = distanceBuffer[l];
                         // Set when the entry is already placed or the list is full.
                         boolean handled;
-                        // With at most 8 lights and no fixed distance so far, every passing light
-                        // fits, so lights are appended unsorted; otherwise they are inserted by
-                        // distance.
-                        if (lightCount > 8 || fixedDistances > 0) {
+                        // With at most maxLights lights and no fixed distance so far, every passing
+                        // light fits, so lights are appended unsorted; otherwise they are inserted
+                        // by distance.
+                        if (lightCount > maxLights || fixedDistances > 0) {
 
-                            int size = distRef.size();
+                            int size = sortBuffer.size();
                             // Once the list is longer than maxLights, only its first maxLights
                             // entries are searched, and a light farther than all of them is
                             // dropped rather than appended.
@@ -1037,7 +1029,7 @@ public class Object3D implements Serializable {
                             // light is farther than the middle entry, at 4 of 8.
                             if (size > 4) {
                                 start = size / 2;
-                                if (!(ldist > distRef.get(start)[0])) {
+                                if (!(ldist > sortBuffer.get(start)[0])) {
                                     start = 0;
                                 }
                             } else {
@@ -1045,10 +1037,10 @@ public class Object3D implements Serializable {
                             }
 
                             for (int i = start; i < size; i++) {
-                                if (ldist < distRef.get(i)[0]) {
+                                if (ldist < sortBuffer.get(i)[0]) {
                                     entry[0] = ldist;
                                     entry[1] = l;
-                                    distRef.add(i, entry);
+                                    sortBuffer.add(i, entry);
                                     handled = true;
                                     break;
                                 }
@@ -1060,18 +1052,18 @@ public class Object3D implements Serializable {
                         if (!handled) {
                             entry[0] = ldist;
                             entry[1] = l;
-                            distRef.add(entry);
+                            sortBuffer.add(entry);
                         }
                     }
                 }
             }
 
             int numberOfLightsToUse = maxLights;
-            if (numberOfLightsToUse > distRef.size()) {
-                numberOfLightsToUse = distRef.size();
+            if (numberOfLightsToUse > sortBuffer.size()) {
+                numberOfLightsToUse = sortBuffer.size();
             }
             for (int i = 0; i < numberOfLightsToUse; i++) {
-                int lightId = (int) distRef.get(i)[1];
+                int lightId = (int) sortBuffer.get(i)[1];
 
                 float attenuation = cache.getAttenuation(lightId);
 
@@ -1491,10 +1483,7 @@ public class Object3D implements Serializable {
 
             // Extra layers are written only when the object is multi-textured and this call
             // supplies them.
-            boolean additionalTexture = multiTexture;
-            if (additionalTexture) {
-                additionalTexture = texArr != null;
-            }
+            boolean additionalTexture = multiTexture && texArr != null;
 
             if (generalTexture == -1) {
                 generalTexture = 0;
@@ -1722,8 +1711,7 @@ public class Object3D implements Serializable {
         // into camera space.
         worldMatrix.setTo(m);
         // Consider camera position and orientation
-        BoundingBox me = world.view;
-        m.translate(-me.posX, -me.posY, -me.posZ);
+        m.translate(-box.posX, -box.posY, -box.posZ);
 
         m.matMul(cameraMatrix);
 
@@ -1787,8 +1775,7 @@ public class Object3D implements Serializable {
                 // The side planes widen with depth. With scaleX 1 and shiftX 0, a vertex at z = 10
                 // passes when x lies in -10..10; shiftX moves that range by shiftX * z * scaleX.
                 float zx = z * scaleX;
-                BoundingBox view = world.view;
-                float shiftX = view.shiftX * zx;
+                float shiftX = box.shiftX * zx;
                 if (x < -zx - shiftX) {
                     leftOut++;
                     isOut = true;
@@ -1798,7 +1785,7 @@ public class Object3D implements Serializable {
                 }
 
                 float zy = z * scaleY;
-                float shiftY = view.shiftY * zy;
+                float shiftY = box.shiftY * zy;
                 if (y < -zy - shiftY) {
                     bottomOut++;
                     isOut = true;
